@@ -1,0 +1,136 @@
+package com.ibm.rdci.surgery;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs the packaged target/surgery.jar as a user does, against JVMs that the test starts.
+ */
+class SurgeryIT {
+    static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    static final List<Process> started = new ArrayList<Process>();
+    static StringBuffer target = new StringBuffer();
+    static StringBuffer other = new StringBuffer();
+    static String targetPid;
+    static String otherPid;
+
+    /**
+     * A plain target JVM.
+     */
+    public static class Target {
+        public static void main(String[] args) throws Exception {
+            System.out.println("ready");
+            Thread.sleep(Long.MAX_VALUE);
+        }
+    }
+
+    @BeforeAll
+    static void startTargets() throws Exception {
+        targetPid = start(target, JAVA, "-cp", "target/test-classes", Target.class.getName());
+        otherPid = start(other, JAVA, "-cp", "target/test-classes", Target.class.getName());
+    }
+
+    @AfterAll
+    static void stopTargets() {
+        for (Process process : started) {
+            process.destroyForcibly();
+        }
+    }
+
+    /**
+     * Starts a JVM, collects its output and waits for its first line.
+     */
+    static String start(final StringBuffer output, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        started.add(process);
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        output.append(reader.readLine()).append('\n');
+        Thread collector = new Thread() {
+            public void run() {
+                try {
+                    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                        output.append(line).append('\n');
+                    }
+                } catch (Exception e) {
+                    // The JVM ended.
+                }
+            }
+        };
+        collector.setDaemon(true);
+        collector.start();
+        return process.pid() + "";
+    }
+
+    /**
+     * Runs the client with the arguments and returns its standard output and error.
+     */
+    static String surgery(String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-jar", "target/surgery.jar"));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        process.waitFor();
+        return output;
+    }
+
+    /**
+     * Waits a little for a JVM to print the text.
+     */
+    static boolean printed(StringBuffer output, String text) throws Exception {
+        for (int i = 0; i < 50 && output.indexOf(text) < 0; i++) {
+            Thread.sleep(100);
+        }
+        return output.indexOf(text) >= 0;
+    }
+
+    @Test
+    void usageListsThePluginsAndErrorsNeedIt() throws Exception {
+        String usage = surgery("-help");
+        assertTrue(usage.contains("+ PrintHelloWorld - Prints Hello World."), usage);
+        assertTrue(usage.contains("+ SocketTransport - "), usage);
+        assertTrue(usage.contains("+ SystemOutConsumer - "), usage);
+        assertFalse(usage.contains("Sleep"), usage);
+        String error = surgery("-command", "GetPID");
+        assertTrue(error.startsWith("ERROR: At least one PID must be specified."), error);
+        assertTrue(error.contains("List of available commands"), error);
+    }
+
+    @Test
+    void commandsRunInEachJvmAndReportOverTheSocket() throws Exception {
+        String output = surgery("-command", "PrintHelloWorld", "-command", "GetPID", "-pid", targetPid, "-pid", otherPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer");
+        assertTrue(output.contains("Hello World\n" + targetPid + "\nHello World\n" + otherPid + "\n"), output);
+    }
+
+    @Test
+    void withoutTransportOutputStaysInTheTarget() throws Exception {
+        String output = surgery("-command", "PrintHelloWorld", "-command", "Sleep", "300", "-pid", targetPid);
+        assertFalse(output.contains("Hello World"), output);
+        assertTrue(printed(target, "Hello World\nSleeping for 300 ms\nDone sleeping."), target.toString());
+    }
+
+    @Test
+    void printProcessInfo() throws Exception {
+        String output = surgery("-command", "PrintProcessInfo", "-pid", targetPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer");
+        assertTrue(output.contains("PrintProcessInfo: Current Date= "), output);
+        assertTrue(output.contains("PrintProcessInfo: System property java.home = "), output);
+    }
+
+    @Test
+    void failuresReachTheConsumers() throws Exception {
+        String output = surgery("-command", "ThrowException", "-command", "Nope", "-pid", "2147483647", "-pid", targetPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer");
+        assertTrue(output.contains("Error processing ThrowException, Nope\njava.io.IOException"), output);
+        assertTrue(output.contains("Error processing ThrowException\ncom.ibm.rdci.surgery.builtin.commands.CustomException1: SurgeryAgent error"), output);
+        assertTrue(output.contains("Error processing Nope\ncom.ibm.rdci.surgery.SurgeryException: Could not find command Nope"), output);
+    }
+}
