@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,8 +23,11 @@ class SurgeryIT {
     static final List<Process> started = new ArrayList<Process>();
     static StringBuffer target = new StringBuffer();
     static StringBuffer other = new StringBuffer();
+    static StringBuffer host = new StringBuffer();
+    static File hostDirectory;
     static String targetPid;
     static String otherPid;
+    static String hostPid;
 
     /**
      * A plain target JVM.
@@ -37,8 +41,10 @@ class SurgeryIT {
 
     @BeforeAll
     static void startTargets() throws Exception {
-        targetPid = start(target, JAVA, "-cp", "target/test-classes", Target.class.getName());
-        otherPid = start(other, JAVA, "-cp", "target/test-classes", Target.class.getName());
+        targetPid = start(target, null, JAVA, "-cp", "target/test-classes", Target.class.getName());
+        otherPid = start(other, null, JAVA, "-cp", "target/test-classes", Target.class.getName());
+        hostDirectory = Files.createTempDirectory("stub-host").toFile();
+        hostPid = start(host, hostDirectory, JAVA, "-jar", new File("stubs/target/stub-host.jar").getAbsolutePath(), "cell\\node\\test", "test.bundle");
     }
 
     @AfterAll
@@ -49,10 +55,10 @@ class SurgeryIT {
     }
 
     /**
-     * Starts a JVM, collects its output and waits for its first line.
+     * Starts a JVM in the directory, collects its output and waits for its first line.
      */
-    static String start(final StringBuffer output, String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    static String start(final StringBuffer output, File directory, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
         started.add(process);
         final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         output.append(reader.readLine()).append('\n');
@@ -132,5 +138,33 @@ class SurgeryIT {
         assertTrue(output.contains("Error processing ThrowException, Nope\njava.io.IOException"), output);
         assertTrue(output.contains("Error processing ThrowException\ncom.ibm.rdci.surgery.builtin.commands.CustomException1: SurgeryAgent error"), output);
         assertTrue(output.contains("Error processing Nope\ncom.ibm.rdci.surgery.SurgeryException: Could not find command Nope"), output);
+    }
+
+    @Test
+    void dumpsOnlyWhereTheDumpApiIs() throws Exception {
+        String output = surgery("-command", "JavaDump", "-command", "SystemDump", "-pid", hostPid, "-pid", targetPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer");
+        String[] files = hostDirectory.list();
+        Arrays.sort(files);
+        assertTrue(files.length == 2 && files[0].startsWith("core.") && files[1].startsWith("javacore."), Arrays.toString(files));
+        assertTrue(printed(host, new File(hostDirectory, files[0]).getAbsolutePath()), host.toString());
+        assertTrue(output.contains("Error processing JavaDump\ncom.ibm.rdci.surgery.SurgeryException: java.lang.ClassNotFoundException: com.ibm.jvm.Dump"), output);
+        assertTrue(output.contains("Error processing SystemDump\njava.lang.Error: java.lang.ClassNotFoundException: com.ibm.jvm.Dump"), output);
+    }
+
+    @Test
+    void printInfoFindsWebSphereOnlyInTheHost() throws Exception {
+        String output = surgery("-command", "PrintInfo", "-pid", hostPid, "-pid", targetPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer");
+        assertTrue(output.contains("Full Name: cell\\node\\test\nASID: " + hostPid + "\nCould not find ServerName class"), output);
+    }
+
+    @Test
+    void uninstallOSGiBundle() throws Exception {
+        String[] args = { "-command", "UninstallOSGiBundle", "-bundle", "test.bundle", "-pid", hostPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer" };
+        String output = surgery(args);
+        assertTrue(output.contains("Bundle state: 0x20\nBundle successfully stopped\nBundle successfully uninstalled"), output);
+        output = surgery(args);
+        assertTrue(output.contains("Error processing UninstallOSGiBundle\ncom.ibm.rdci.surgery.SurgeryException: com.ibm.rdci.surgery.SurgeryException: Could not find bundle test.bundle"), output);
+        output = surgery("-command", "UninstallOSGiBundle", "-pid", hostPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer");
+        assertTrue(output.contains("-bundle not specified"), output);
     }
 }
