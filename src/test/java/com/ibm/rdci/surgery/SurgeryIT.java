@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -166,5 +169,27 @@ class SurgeryIT {
         assertTrue(output.contains("Error processing UninstallOSGiBundle\ncom.ibm.rdci.surgery.SurgeryException: com.ibm.rdci.surgery.SurgeryException: Could not find bundle test.bundle"), output);
         output = surgery("-command", "UninstallOSGiBundle", "-pid", hostPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer");
         assertTrue(output.contains("-bundle not specified"), output);
+    }
+
+    @Test
+    void pluginJarsAreListedAndRunInTheTarget() throws Exception {
+        // A relative path, which the stand-in host's working directory does not resolve.
+        File plugin = new File("target/plugin.jar");
+        String entry = PluginCommand.class.getName().replace('.', '/') + ".class";
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(plugin));
+        jar.putNextEntry(new JarEntry(entry));
+        jar.write(Files.readAllBytes(new File("target/test-classes", entry).toPath()));
+        jar.close();
+        String usage = surgery("-extracp", plugin.getPath(), "-help");
+        assertTrue(usage.contains("= " + plugin.getAbsolutePath() + "\n+ PluginCommand - Sends a line from a plug-in."), usage);
+        // The stand-in host's class path holds no test classes.
+        String output = surgery("-extracp", plugin.getPath(), "-command", "PluginCommand", "-pid", hostPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer");
+        assertTrue(output.contains("Hello from a plug-in"), output);
+    }
+
+    @Test
+    void versionPrintsTheJarsVersion() throws Exception {
+        String output = surgery("-version");
+        assertTrue(output.matches("surgery.jar \\d+\\.\\d+\\.\\d+\\s*"), output);
     }
 }

@@ -200,6 +200,7 @@ public class CommandLineArguments {
                     needsUsage = true;
                 }
                 else if (larg.equals(ARG_VERSION) || larg.equals(ARG_VERSION_SHORT)) {
+                    System.out.println("surgery.jar " + CommandLineArguments.class.getPackage().getImplementationVersion());
                     System.exit(1);
                 }
                 else if (larg.equals(ARG_VERBOSE)) {
@@ -227,7 +228,8 @@ public class CommandLineArguments {
                     p.ExecutionID = args[++i];
                 }
                 else if (larg.equals(ARG_EXTRACP)) {
-                    p.ExtraClasspath.add(args[++i]);
+                    // Made absolute, as the agent resolves it in the target JVM's working directory.
+                    p.ExtraClasspath.add(new File(args[++i]).getAbsolutePath());
                 }
                 else if (larg.equals(ARG_TRANSPORT)) {
                     todoTransports.add(args[++i]);
