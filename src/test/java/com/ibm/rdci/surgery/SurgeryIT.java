@@ -1,5 +1,6 @@
 package com.ibm.rdci.surgery;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +32,7 @@ class SurgeryIT {
     static String targetPid;
     static String otherPid;
     static String hostPid;
+    static int status;
 
     /**
      * A plain target JVM.
@@ -87,9 +89,16 @@ class SurgeryIT {
     static String surgery(String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-jar", "target/surgery.jar"));
         command.addAll(Arrays.asList(args));
+        return run(command);
+    }
+
+    /**
+     * Runs the command, keeps its exit status and returns its standard output and error.
+     */
+    static String run(List<String> command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
-        process.waitFor();
+        status = process.waitFor();
         return output;
     }
 
@@ -119,6 +128,9 @@ class SurgeryIT {
     void commandsRunInEachJvmAndReportOverTheSocket() throws Exception {
         String output = surgery("-command", "PrintHelloWorld", "-command", "GetPID", "-pid", targetPid, "-pid", otherPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer");
         assertTrue(output.contains("Hello World\n" + targetPid + "\nHello World\n" + otherPid + "\n"), output);
+        // With an option before -jar, the JVM's input arguments are not empty and hold no class path.
+        output = run(Arrays.asList(JAVA, "-Xmx64m", "-jar", "target/surgery.jar", "-command", "GetPID", "-pid", targetPid, "-transport", "SocketTransport", "-consumer", "SystemOutConsumer"));
+        assertTrue(output.contains(targetPid + "\n"), output);
     }
 
     @Test
@@ -191,5 +203,6 @@ class SurgeryIT {
     void versionPrintsTheJarsVersion() throws Exception {
         String output = surgery("-version");
         assertTrue(output.matches("surgery.jar \\d+\\.\\d+\\.\\d+\\s*"), output);
+        assertEquals(0, status);
     }
 }

@@ -93,9 +93,10 @@ public class ClassInformation {
         _transportConsumers = new ArrayList<Class<? extends ISurgeryTransportConsumer>>();
         
         if (_jarPath != null) {
+            FileInputStream fileStream = new FileInputStream(_jarPath);
             JarInputStream jarStream = null;
             try {
-                jarStream = new JarInputStream(new FileInputStream(_jarPath));
+                jarStream = new JarInputStream(fileStream);
                 for (JarEntry entry = jarStream.getNextJarEntry(); entry != null; entry = jarStream.getNextJarEntry()) {
                     String name = entry.getName();
                     if (name.endsWith(".class")) {
@@ -132,6 +133,9 @@ public class ClassInformation {
                 // Closing the JarInputStream also closes the FileInputStream it wraps.
                 if (jarStream != null) {
                     jarStream.close();
+                }
+                else {
+                    fileStream.close();
                 }
             }
         }

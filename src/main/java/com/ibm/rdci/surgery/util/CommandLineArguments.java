@@ -189,7 +189,7 @@ public class CommandLineArguments {
             String arg = args[i];
             // A leading "--" is reduced to "-", and option names ignore case, so "--PID" works
             // like "-pid".
-            if (arg.charAt(0) == '-') {
+            if (arg.startsWith("-")) {
                 if (arg.length() > 1) {
                     if (arg.charAt(1) == '-') {
                         arg = arg.substring(1);
@@ -201,7 +201,7 @@ public class CommandLineArguments {
                 }
                 else if (larg.equals(ARG_VERSION) || larg.equals(ARG_VERSION_SHORT)) {
                     System.out.println("surgery.jar " + CommandLineArguments.class.getPackage().getImplementationVersion());
-                    System.exit(1);
+                    System.exit(0);
                 }
                 else if (larg.equals(ARG_VERBOSE)) {
                     p.Verbose = true;
@@ -352,9 +352,10 @@ public class CommandLineArguments {
             myfile = new File(new File("."), "surgery.jar");
         }
         else {
-            // Absolute or dot-relative paths are used as given. Others are resolved against ".",
-            // e.g. "lib/surgery.jar" becomes "./lib/surgery.jar" before being made absolute.
-            if (p.startsWith(File.separator) || p.startsWith(".")) {
+            // Absolute (with a drive letter on Windows) or dot-relative paths are used as given.
+            // Others are resolved against ".", e.g. "lib/surgery.jar" becomes "./lib/surgery.jar"
+            // before being made absolute.
+            if (new File(p).isAbsolute() || p.startsWith(".")) {
                 myfile = new File(p);
             }
             else {
@@ -371,13 +372,12 @@ public class CommandLineArguments {
     }
 
     /**
-     * Only when the JVM reports no input arguments at all, a single class path argument is built
-     * from java.class.path so callers can parse one form. A non-empty list without a class path
-     * entry is returned unchanged.
+     * When the JVM reports no class path among its input arguments (as with -jar), a class path
+     * argument is added from java.class.path so callers can parse one form.
      */
     private static List<String> ensureClassPathArg(List<String> cmdline) {
-        if (cmdline.size() == 0) {
-            cmdline = new ArrayList<String>();
+        if (cmdline.stream().noneMatch(arg -> arg.startsWith("-Djava.class.path"))) {
+            cmdline = new ArrayList<String>(cmdline);
             cmdline.add("-Djava.class.path=" + System.getProperty("java.class.path"));
         }
         return cmdline;
@@ -536,9 +536,10 @@ public class CommandLineArguments {
         String desc = inst.getDescription();
         if (desc != null) {
             if (desc.length() > 0) {
-                buildln(sb, desc);
+                build(sb, desc);
             }
         }
+        newline(sb);
     }
     
     /**

@@ -75,6 +75,8 @@ public class PrintProcessInfo implements ISurgeryCommand {
 					}
 				} finally {
 					inp.close();
+					// Also closes the process's other streams.
+					p.destroy();
 				}
 			} catch (Exception e) {
 				println(connection, "Could not execute ulimit -a: " + e.getLocalizedMessage()); //$NON-NLS-1$

@@ -29,6 +29,9 @@ public class Sleep implements IDebugCommand {
 			System.out.println("Done sleeping."); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 }
