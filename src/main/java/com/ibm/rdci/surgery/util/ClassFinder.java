@@ -26,8 +26,8 @@ public class ClassFinder {
         s = s + ".";
         return s;
     }
-    private static final String LOOK1 = cutClass(PrintHelloWorld.class.getCanonicalName());
-    private static final String LOOK2 = cutClass(PrintInfo.class.getCanonicalName());
+    private static final String BUILTIN_COMMANDS_PACKAGE = cutClass(PrintHelloWorld.class.getCanonicalName());
+    private static final String WAS_COMMANDS_PACKAGE = cutClass(PrintInfo.class.getCanonicalName());
     
     /**
      * Tries the exact name in every JAR's loader. A later loader that also loads it replaces the
@@ -51,7 +51,7 @@ public class ClassFinder {
             if (search.indexOf('.') == -1) {
                 if (result == null) {
                     try {
-                        result = cl.loadClass(LOOK1 + search);
+                        result = cl.loadClass(BUILTIN_COMMANDS_PACKAGE + search);
                     } catch (ClassNotFoundException e) {
                         // Ignore
                     }
@@ -59,7 +59,7 @@ public class ClassFinder {
                 
                 if (result == null) {
                     try {
-                        result = cl.loadClass(LOOK2 + search);
+                        result = cl.loadClass(WAS_COMMANDS_PACKAGE + search);
                     } catch (ClassNotFoundException e) {
                         // Ignore
                     }
