@@ -13,7 +13,6 @@ import com.ibm.rdci.surgery.builtin.transports.SocketTransport;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.lang.management.RuntimeMXBean;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -322,8 +321,7 @@ public class CommandLineArguments {
      * Gets the JAR Path running the original process.
      */
     protected String getJARPath() {
-        RuntimeMXBean RuntimemxBean = ManagementFactory.getRuntimeMXBean();
-        List<String> cmdline = RuntimemxBean.getInputArguments();
+        List<String> cmdline = ManagementFactory.getRuntimeMXBean().getInputArguments();
         String search = "-Djava.class.path=";
         String p = null;
         String find = File.separatorChar + "surgery.jar";

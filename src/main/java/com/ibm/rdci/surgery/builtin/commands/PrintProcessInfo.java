@@ -20,8 +20,7 @@ public class PrintProcessInfo implements ISurgeryCommand {
 	private static final String PREFIX = "PrintProcessInfo: "; //$NON-NLS-1$
 
 	private void println(ISurgeryConnection conn, String message) {
-		String msg = PREFIX + message;
-		conn.printAndSend(msg);
+		conn.printAndSend(PREFIX + message);
 	}
 
 	@Override
