@@ -374,10 +374,13 @@ public class CommandLineArguments {
      * argument is added from java.class.path so callers can parse one form.
      */
     private static List<String> ensureClassPathArg(List<String> cmdline) {
-        if (cmdline.stream().noneMatch(arg -> arg.startsWith("-Djava.class.path"))) {
-            cmdline = new ArrayList<String>(cmdline);
-            cmdline.add("-Djava.class.path=" + System.getProperty("java.class.path"));
+        for (String arg : cmdline) {
+            if (arg.startsWith("-Djava.class.path")) {
+                return cmdline;
+            }
         }
+        cmdline = new ArrayList<String>(cmdline);
+        cmdline.add("-Djava.class.path=" + System.getProperty("java.class.path"));
         return cmdline;
     }
 
